@@ -34,6 +34,11 @@ public class SpringTransactionManager implements TransactionManager {
 		this.name = "spring-" + UUID.randomUUID().toString();
 	}
 
+	public SpringTransactionManager(String name, PlatformTransactionManager txMgr) {
+		this.txMgr = txMgr;
+		this.name = name;
+	}
+
 	@Override
 	public boolean isActive() {
 		// This reports any Spring transaction on the thread, not only one begun here.
@@ -43,6 +48,10 @@ public class SpringTransactionManager implements TransactionManager {
 	@Override
 	public void begin() {
 		DefaultTransactionDefinition definition = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+		begin(definition);
+	}
+
+	public void begin(TransactionDefinition definition) {
 		TransactionStatus tx = null;
 		try {
 			tx = txMgr.getTransaction(definition);

@@ -1,5 +1,6 @@
 package com.sap.cds.framework.spring.config.datasource;
 
+import com.sap.cds.framework.spring.transaction.SpringTransactionManager;
 import com.sap.cds.services.changeset.ChangeSetContext;
 import com.sap.cds.services.changeset.ChangeSetContextSPI;
 import com.sap.cds.services.impl.changeset.ChangeSetContextImpl;

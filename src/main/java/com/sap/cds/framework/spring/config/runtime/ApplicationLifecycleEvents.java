@@ -4,6 +4,7 @@ import com.sap.cds.services.Service;
 import com.sap.cds.services.ServiceCatalog;
 import com.sap.cds.services.application.ApplicationLifecycleService;
 import com.sap.cds.services.handler.EventHandler;
+import com.sap.cds.services.messages.LocalizedMessageProvider;
 import com.sap.cds.services.runtime.CdsModelProvider;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.runtime.ParameterInfoProvider;
@@ -40,6 +41,7 @@ public class ApplicationLifecycleEvents implements ApplicationListener<Applicati
   @Autowired(required = false) private List<UserInfoProvider> userProviders;
   @Autowired(required = false) private List<ParameterInfoProvider> parameterProviders;
   @Autowired(required = false) private List<CdsModelProvider> modelProviders;
+  @Autowired(required = false) private List<LocalizedMessageProvider> messageProviders;
 	
 	@EventListener
 	protected void handleContextRefreshEvent(ContextRefreshedEvent contextRefreshEvent) {
@@ -73,6 +75,7 @@ public class ApplicationLifecycleEvents implements ApplicationListener<Applicati
     if (userProviders != null) reverse(userProviders.stream()).forEach(configurer::provider);
     if (parameterProviders != null) reverse(parameterProviders.stream()).forEach(configurer::provider);
     if (modelProviders != null) reverse(modelProviders.stream()).forEach(configurer::provider);
+    if (messageProviders != null) reverse(messageProviders.stream()).forEach(configurer::provider);
 		
 		// Finalize initialization
 		catalog.getServices(ApplicationLifecycleService.class).forEach(as -> as.applicationProviders(configurer));

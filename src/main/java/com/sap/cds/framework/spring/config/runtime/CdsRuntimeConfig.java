@@ -3,9 +3,10 @@ package com.sap.cds.framework.spring.config.runtime;
 import com.sap.cds.adapter.AdapterFactory;
 import com.sap.cds.adapter.ServletAdapterFactory;
 import com.sap.cds.framework.spring.config.adapter.AdapterBeanFactory;
-import com.sap.cds.framework.spring.config.datasource.DataSourceBeanFactory;
+import com.sap.cds.framework.spring.config.datasource.DataSourceDescriptorBeanFactory;
 import com.sap.cds.framework.spring.config.datasource.DataSourceTransactionManagerBeanFactory;
 import com.sap.cds.framework.spring.config.datasource.JdbcPersistenceServiceBeanFactory;
+import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.services.Service;
 import com.sap.cds.services.datasource.DataSourceDescriptor;
 import com.sap.cds.services.environment.CdsProperties;
@@ -98,6 +99,8 @@ public class CdsRuntimeConfig implements ImportBeanDefinitionRegistrar, Environm
 					return runtime;
 				});
 		registry.registerBeanDefinition("cdsRuntime", runtimeBuilder.getBeanDefinition());
+		registry.registerBeanDefinition("cdsModel", BeanDefinitionBuilder.genericBeanDefinition(CdsModel.class, runtime::getCdsModel).getBeanDefinition());
+		registry.registerBeanDefinition("bootstrapCache", BeanDefinitionBuilder.genericBeanDefinition(BootstrapCache.class, () -> BootstrapCache.get(environment)).getBeanDefinition());
 		
 		// Data sources are registered before services and adapters; clashing bean names are
 		// subject to the registry's override rules.
@@ -140,12 +143,11 @@ public class CdsRuntimeConfig implements ImportBeanDefinitionRegistrar, Environm
 		// collect bean definitions for DataSourceDescriptors discovered by the CDS Runtime
 		final List<DataSourceDescriptor> descriptors = DataSourceUtils.getDataSourceDescriptors(runtime);
 		for (final DataSourceDescriptor descriptor : descriptors) {
-			final BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(DataSourceBeanFactory.class);
+			final BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(DataSourceDescriptorBeanFactory.class);
 			// Only the descriptor whose name equals the configured binding becomes the primary
 			// bean.
 			final boolean isPrimary = descriptor.getName().equals(runtime.getEnvironment().getCdsProperties().getDataSource().getBinding());
-			builder.addConstructorArgValue(descriptor);
-			builder.addConstructorArgValue(environment);
+			builder.addConstructorArgValue(descriptor.getName());
 			builder.setPrimary(isPrimary);
 			dataSourceBeanDefinitions.put(descriptor.getName(), builder.getBeanDefinition());
 		}

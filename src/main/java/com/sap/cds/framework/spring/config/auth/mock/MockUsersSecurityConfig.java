@@ -3,6 +3,7 @@ package com.sap.cds.framework.spring.config.auth.mock;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sap.cds.framework.spring.config.auth.HttpSecurityConfigurer;
+import com.sap.cds.framework.spring.config.auth.MockUsersConfiguredCondition;
 import com.sap.cds.framework.spring.config.auth.identity.IdentitySecurityConfig;
 import com.sap.cds.framework.spring.config.auth.xsuaa.XsuaaSecurityConfig;
 import com.sap.cds.services.environment.CdsProperties;

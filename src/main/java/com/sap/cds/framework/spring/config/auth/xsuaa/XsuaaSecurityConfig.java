@@ -1,6 +1,7 @@
 package com.sap.cds.framework.spring.config.auth.xsuaa;
 
 import com.sap.cds.framework.spring.config.auth.HttpSecurityConfigurer;
+import com.sap.cds.framework.spring.config.auth.XsuaaConfiguredCondition;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.XsuaaUtils;
 import com.sap.cloud.security.xsuaa.XsuaaServiceConfiguration;
