@@ -7,6 +7,7 @@ import com.sap.cds.services.impl.changeset.ChangeSetContextImpl;
 import com.sap.cds.services.transaction.ChangeSetMemberDelegate;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -143,7 +144,7 @@ public class PlatformTransactionManagerPostProcessor implements BeanPostProcesso
               return txStatus;
             } catch (Exception e) {
               newChangeSetContext.close();
-              throw e;
+              throw e instanceof InvocationTargetException ? e.getCause() : e;
             }
           }
         }

@@ -17,6 +17,7 @@ import com.sap.cds.services.runtime.ExtendedServiceLoader;
 import com.sap.cds.services.utils.StringUtils;
 import com.sap.cds.services.utils.datasource.DataSourceUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -29,6 +30,7 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.aot.BeanRegistrationAotProcessor;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -84,6 +86,7 @@ public class CdsRuntimeConfig implements ImportBeanDefinitionRegistrar, Environm
 		// This single configurer instance is captured by the supplier below, so the context bean
 		// and every registration here use the same object.
 		final CdsRuntimeConfigurer configurer = BootstrapCache.get(environment).serviceConfigurations();
+		final Set<String> existingBeans = Set.of(registry.getBeanDefinitionNames());
 
 		// bind configurer to context
 		final BeanDefinitionBuilder configurerBuilder = BeanDefinitionBuilder
@@ -107,6 +110,11 @@ public class CdsRuntimeConfig implements ImportBeanDefinitionRegistrar, Environm
 		registerDataSources(registry, configurer);
 		registerServices(registry, runtime);
 		registerAdapters(registry, runtime);
+
+		// Instance suppliers and object arguments can't be written as code ahead of time, so AOT
+		// processing leaves out the beans registered here.
+		Arrays.stream(registry.getBeanDefinitionNames()).filter(name -> !existingBeans.contains(name)).forEach(name -> registry
+				.getBeanDefinition(name).setAttribute(BeanRegistrationAotProcessor.IGNORE_REGISTRATION_ATTRIBUTE, true));
 	}
 	
 	/**
