@@ -80,21 +80,22 @@ class DataSourceTest {
 		assertThat(cert.getDataSourceProperties()).containsEntry("authenticationMethods", "X509").containsEntry("authenticationX509", "CERT");
 	}
 
+	DataSourceDescriptorBeanFactory certFactory() {
+		DataSourceDescriptorBeanFactory factory = new DataSourceDescriptorBeanFactory("cert");
+		factory.setBeanFactory(context);
+		factory.setEnvironment(environment);
+		return factory;
+	}
+
 	@Test
 	void x509NeedsHikariOrTomcatPool() throws Exception {
 		Thread thread = Thread.currentThread();
 		ClassLoader loader = thread.getContextClassLoader();
-		DataSourceDescriptorBeanFactory factory = new DataSourceDescriptorBeanFactory("cert");
-		factory.setBeanFactory(context);
-		factory.setEnvironment(environment);
 		try {
 			thread.setContextClassLoader(new FilteredClassLoader(HikariDataSource.class));
-			assertThat(((org.apache.tomcat.jdbc.pool.DataSource) factory.getObject()).getDbProperties()).containsEntry("authenticationX509", "CERT");
-			factory = new DataSourceDescriptorBeanFactory("cert");
-			factory.setBeanFactory(context);
-			factory.setEnvironment(environment);
+			assertThat(((org.apache.tomcat.jdbc.pool.DataSource) certFactory().getObject()).getDbProperties()).containsEntry("authenticationX509", "CERT");
 			thread.setContextClassLoader(new FilteredClassLoader(HikariDataSource.class, org.apache.tomcat.jdbc.pool.DataSource.class));
-			assertThatThrownBy(factory::getObject).isInstanceOf(ServiceException.class).hasMessageContaining("BasicDataSource");
+			assertThatThrownBy(certFactory()::getObject).isInstanceOf(ServiceException.class).hasMessageContaining("BasicDataSource");
 		} finally {
 			thread.setContextClassLoader(loader);
 		}
