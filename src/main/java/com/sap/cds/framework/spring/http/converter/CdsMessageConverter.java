@@ -96,6 +96,7 @@ public class CdsMessageConverter implements SmartHttpMessageConverter<Object> {
 	public void write(Object cdsData, ResolvableType type, MediaType contentType, HttpOutputMessage outputMessage, Map<String, Object> hints) throws IOException, HttpMessageNotWritableException {
 		// Here the choice between array and object comes from the runtime instance, not the
 		// declared type.
+		outputMessage.getHeaders().setContentType(MediaType.APPLICATION_JSON);
 		if (isCollection(cdsData)) {
 			List<CdsData> list = ((Collection) cdsData).stream().toList();
 			outputMessage.getBody().write(converter.toJson(list).getBytes(StandardCharsets.UTF_8));

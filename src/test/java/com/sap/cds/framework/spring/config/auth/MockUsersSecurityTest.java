@@ -88,7 +88,8 @@ class MockUsersSecurityTest {
 	@Test
 	void cdsDataIsReadAndWrittenAsJson() throws Exception {
 		mvc.perform(post("/books").contentType(MediaType.APPLICATION_JSON).content("{\"ID\":1,\"title\":\"T\"}"))
-				.andExpect(status().isOk()).andExpect(content().json("{\"ID\":1,\"title\":\"T\"}", true));
+				.andExpect(status().isOk()).andExpect(content().json("{\"ID\":1,\"title\":\"T\"}", true))
+				.andExpect(content().contentType(MediaType.APPLICATION_JSON));
 		mvc.perform(post("/books/list").contentType(MediaType.APPLICATION_JSON).content("[{\"title\":\"T\"},{\"ID\":2}]"))
 				.andExpect(status().isOk()).andExpect(content().json("[{\"title\":\"T\"},{\"ID\":2}]", true));
 		mvc.perform(post("/books").contentType(MediaType.APPLICATION_JSON).content("{\"author\":\"X\"}"))
