@@ -41,8 +41,8 @@ public class CdsBeanFactoryAwareRuntimeHints implements BeanFactoryInitializatio
             // resources
             hints.resources()
             	.registerPattern(properties.getModel().getCsnPath())
-                .registerPattern(properties.getOdataV4().getEdmxPath() + "/.*")
-                .registerPattern(properties.getOdataV2().getEdmxPath() + "/.*");
+                .registerPattern(properties.getOdataV4().getEdmxPath() + "/*")
+                .registerPattern(properties.getOdataV2().getEdmxPath() + "/*");
 
             // proxies
             if (springTxAvailable) {

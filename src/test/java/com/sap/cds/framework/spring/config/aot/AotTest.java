@@ -2,6 +2,7 @@ package com.sap.cds.framework.spring.config.aot;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.feature.xsuaa.XsuaaUserInfo;
 import com.sap.cds.framework.spring.TestApplication;
@@ -38,5 +39,7 @@ class AotTest {
 		assertThat(hints).contains("edmx/csn.json", "edmx/odata/v4",
 				PlatformTransactionManagerPostProcessor.SpringTransactionManagerGetter.class.getName(),
 				CdsDataStore.class.getName(), XsuaaUserInfo.class.getName());
+		assertThat(new ObjectMapper().readTree(out.resolve("resources/META-INF/native-image/test/app/resource-config.json").toFile())
+				.findValuesAsText("pattern")).anyMatch("edmx/odata/v4/CatalogService.xml"::matches);
 	}
 }
