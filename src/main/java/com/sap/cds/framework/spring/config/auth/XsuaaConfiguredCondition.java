@@ -2,6 +2,7 @@ package com.sap.cds.framework.spring.config.auth;
 
 import com.sap.cds.framework.spring.config.runtime.BootstrapCache;
 import com.sap.cds.services.runtime.CdsRuntime;
+import com.sap.cds.services.utils.IdentityUtils;
 import com.sap.cds.services.utils.XsuaaUtils;
 
 import org.springframework.context.annotation.Condition;
@@ -10,7 +11,7 @@ import org.springframework.core.type.AnnotatedTypeMetadata;
 
 /**
  * Condition that matches when XSUAA security is enabled in the CDS security properties and a
- * service binding to XSUAA is there.
+ * service binding to XSUAA is there, but none to the identity service (which then secures).
  */
 public class XsuaaConfiguredCondition implements Condition {
 
@@ -18,6 +19,7 @@ public class XsuaaConfiguredCondition implements Condition {
   public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
     CdsRuntime runtime = BootstrapCache.get(context.getEnvironment()).getCdsRuntime();
     return runtime.getEnvironment().getCdsProperties().getSecurity().getXsuaa().isEnabled()
-        && !new XsuaaUtils(runtime).getXsuaaServiceBindings().isEmpty();
+        && !new XsuaaUtils(runtime).getXsuaaServiceBindings().isEmpty()
+        && new IdentityUtils(runtime).getIasServiceBindings().isEmpty();
   }
 }

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.sap.cds.feature.xsuaa.XsuaaUserInfo;
 import com.sap.cds.framework.spring.TestApplication;
 import com.sap.cds.framework.spring.config.auth.identity.IdentitySecurityConfig;
+import com.sap.cds.framework.spring.config.auth.xsuaa.XsuaaSecurityConfig;
 import com.sap.cloud.environment.servicebinding.api.ServiceBinding;
 import com.sap.cloud.environment.servicebinding.api.ServiceBindingAccessor;
 import com.sap.cloud.security.config.Environments;
@@ -27,8 +28,7 @@ import org.springframework.security.oauth2.server.resource.authentication.JwtAut
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(classes = { TestApplication.class, TestApplication.Jwts.class }, properties = { IdentitySecurityTest.VCAP_SERVICES,
-		"cds.security.xsuaa.enabled=false" })
+@SpringBootTest(classes = { TestApplication.class, TestApplication.Jwts.class }, properties = IdentitySecurityTest.VCAP_SERVICES)
 @AutoConfigureMockMvc
 class IdentitySecurityTest {
 
@@ -53,6 +53,7 @@ class IdentitySecurityTest {
 		assertThat(identityBindings()).asList().containsExactly("ias1", "uaa1");
 		assertThat(environment.getProperty("sap.spring.security.identity.prooftoken")).isEqualTo("true");
 		assertThat(context.getBeanNamesForType(IdentitySecurityConfig.class)).hasSize(1);
+		assertThat(context.getBeanNamesForType(XsuaaSecurityConfig.class)).isEmpty();
 		mvc.perform(get("/api/whoami").header("Authorization", "Bearer " + token("dave")))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.user").value("dave"))
 				.andExpect(result -> assertThat(result.getRequest().getSession(false)).isNull());
