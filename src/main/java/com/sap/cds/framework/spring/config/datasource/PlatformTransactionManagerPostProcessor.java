@@ -160,7 +160,11 @@ public class PlatformTransactionManagerPostProcessor implements BeanPostProcesso
         return platformTxMgr;
       }
       // standard behaviour
-      return method.invoke(platformTxMgr, args);
+      try {
+        return method.invoke(platformTxMgr, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
   }
 

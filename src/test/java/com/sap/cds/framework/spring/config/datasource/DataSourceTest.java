@@ -38,6 +38,8 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.CannotCreateTransactionException;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @ExtendWith(OutputCaptureExtension.class)
@@ -170,6 +172,9 @@ class DataSourceTest {
 		readOnly.executeWithoutResult(status -> seen.add(ChangeSetContext.getCurrent()));
 		assertThat(seen.get(1)).isNull();
 		assertThat(count("t")).isZero();
+		assertThatThrownBy(() -> new TransactionTemplate(txMgr).executeWithoutResult(
+				outer -> new TransactionTemplate(txMgr).executeWithoutResult(TransactionStatus::setRollbackOnly)))
+				.isInstanceOf(UnexpectedRollbackException.class);
 	}
 
 	@Test
