@@ -6,6 +6,7 @@ import com.sap.cds.services.impl.changeset.ChangeSetContextImpl;
 import com.sap.cds.services.transaction.ChangeSetMemberDelegate;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class PlatformTransactionManagerPostProcessor implements BeanPostProcesso
 						return txStatus;
 					} catch (Exception e) {
 						newChangeSetContext.close();
-						throw e;
+						throw e instanceof InvocationTargetException ? e.getCause() : e;
 					}
 				}
 			}
@@ -113,7 +114,11 @@ public class PlatformTransactionManagerPostProcessor implements BeanPostProcesso
 				proxyEnabled = true;
 				return txMgr;
 			}
-			return method.invoke(this.platformTxMgr, args);
+			try {
+				return method.invoke(this.platformTxMgr, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 	}
 

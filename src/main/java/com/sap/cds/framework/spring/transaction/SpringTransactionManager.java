@@ -93,9 +93,13 @@ public class SpringTransactionManager implements TransactionManager {
 
 	@Override
 	public void setRollbackOnly() {
-		// This marks the status bound by Spring's transaction aspect, not the top of this stack.
-		// It throws if no such transaction is bound.
-		TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+		// This marks the top of this stack. Only when nothing was begun here does it mark the
+		// status bound by Spring's transaction aspect, and it throws if no such transaction is bound.
+		TransactionStatus tx = transactions.get().isEmpty() ? TransactionAspectSupport.currentTransactionStatus()
+				: transactions.get().peek();
+		if (tx != null) {
+			tx.setRollbackOnly();
+		}
 	}
 
 	@Override

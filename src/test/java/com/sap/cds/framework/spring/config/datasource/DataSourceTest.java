@@ -207,6 +207,8 @@ class DataSourceTest {
 		assertThat(manager.isActive()).isTrue();
 		assertThat(manager.isRollbackOnly()).isFalse();
 		manager.begin();
+		manager.setRollbackOnly();
+		assertThat(manager.isRollbackOnly()).isTrue();
 		manager.rollback();
 		manager.commit();
 		assertThat(manager.isActive()).isFalse();
@@ -215,5 +217,16 @@ class DataSourceTest {
 		assertThatThrownBy(broken::begin).isInstanceOf(CannotCreateTransactionException.class);
 		assertThat(broken.isRollbackOnly()).isTrue();
 		broken.commit();
+	}
+
+	@Test
+	void olderTransactionManagerProxyThrowsTheDelegatesException() {
+		PlatformTransactionManager proxy = (PlatformTransactionManager) new com.sap.cds.framework.spring.transaction.PlatformTransactionManagerPostProcessor()
+				.postProcessAfterInitialization(new DataSourceTransactionManager(context.getBean("ds-broken", DataSource.class)), "old");
+		TransactionTemplate template = new TransactionTemplate(proxy);
+		assertThatThrownBy(() -> template.executeWithoutResult(status -> {})).isInstanceOf(CannotCreateTransactionException.class);
+		((com.sap.cds.framework.spring.transaction.PlatformTransactionManagerPostProcessor.SpringTransactionManagerGetter) proxy).getSpringTransactionManager();
+		assertThatThrownBy(() -> template.executeWithoutResult(status -> {})).isInstanceOf(CannotCreateTransactionException.class);
+		assertThat(ChangeSetContext.getCurrent()).isNull();
 	}
 }
