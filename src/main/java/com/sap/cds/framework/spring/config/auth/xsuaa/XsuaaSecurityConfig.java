@@ -48,12 +48,12 @@ public class XsuaaSecurityConfig {
 	private HttpSecurityConfigurer httpSecurityConfigurer;
 	
 	@Autowired
-	private XsuaaFeature xsuaaFeatue;
+	private XsuaaFeature xsuaaFeature;
 
 	@Bean
 	public SecurityFilterChain xsuaaFilterChain(HttpSecurity http) throws Exception {		
 		// Fails startup when only the inactive default feature bean is present.
-		if (!xsuaaFeatue.isActive()) {
+		if (!xsuaaFeature.isActive()) {
 			throw new IllegalStateException("XSUAA configuration requires dependency to cds-feature-xsuaa. Alternatively, deactivate this security configuration with property 'cds.security.xsuaa.enabled: false' AND provide your own configuration.");
 		}
 		XsuaaUtils.AuthenticationType authType = new XsuaaUtils(runtime).configuredAuthenticationType();
