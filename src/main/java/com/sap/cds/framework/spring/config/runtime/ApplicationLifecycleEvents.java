@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collector;
 import java.util.stream.Stream;
 
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
@@ -67,7 +66,7 @@ public class ApplicationLifecycleEvents implements ApplicationListener<Applicati
 		// class into a single registration. The bean is fetched lazily through the supplier.
 		Arrays.stream(context.getBeanNamesForType(EventHandler.class))
 			.filter(name -> !name.startsWith("scopedTarget."))
-			.map(((BeanFactory) context)::getType)
+			.map(context::getType)
 			.distinct()
 			.forEach(handlerClass -> configurer.eventHandler((Class<? extends EventHandler>) handlerClass, () -> context.getBean(handlerClass)));
 		
